@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -203,7 +204,7 @@ public class Kai {
                 System.out.println(command);
                 out.println(command);
             }
-        } catch (IOException ex) {
+        } catch (IOException | NoSuchElementException ex) {
             System.exit(0);
         }
     }
