@@ -204,7 +204,10 @@ public class Kai {
                 System.out.println(command);
                 out.println(command);
             }
-        } catch (IOException | NoSuchElementException ex) {
+        } catch (IOException ex) {
+            System.err.println(ex);
+            System.exit(1);
+        } catch (NoSuchElementException ex) {
             System.exit(0);
         }
     }
@@ -257,7 +260,7 @@ public class Kai {
     /**
      * One breadth-first step of the escape search. It returns false to stop the search, either
      * when a null (danger-free) square is found, stored in `safest`, or when the current square is
-     * already unsurvivable. step is the caller's counter and rises once per tested tile.
+     * already unsurvivable. step is the caller's counter and rises once per search level.
      */
     private static boolean safestConnected(Integer[][] safeMap, HashMap<Point, Dir> moveDir, ArrayList<Point> tested, ArrayList<Point> testNext, Point testNow, Point safest, int step) {
         if (safeMap[testNow.y][testNow.x] == null) {
@@ -345,11 +348,12 @@ public class Kai {
             ArrayList<Point> testNowAll = testNext;
             testNext = new ArrayList();
             for (Point testNow : testNowAll) {
-                cont = safestConnected(safeMap, moveDir, tested, testNext, testNow, safest, step++);
+                cont = safestConnected(safeMap, moveDir, tested, testNext, testNow, safest, step);
                 if (!cont) {
                     break;
                 }
             }
+            step++;
         }
         System.out.println(safest);
         return moveDir.get(safest);
@@ -531,16 +535,17 @@ public class Kai {
             ArrayList<Point> testNowAll = testNext;
             testNext = new ArrayList();
             for (Point testNow : testNowAll) {
-                moveToConnected(safeMap, moveDir, tested, testNext, testNow, step++);
-                // Stops as soon as `to` is queued. It returns the first step of the tile that
-                // queued it, which is the direction toward `to` when `from` and `to` are adjacent.
-                if (testNext.contains(to)) {
+                moveToConnected(safeMap, moveDir, tested, testNext, testNow, step);
+                // Stops as soon as `to` is queued and would still have 2 or more ticks left on
+                // arrival, one level later. It returns the first step toward `to`.
+                if (testNext.contains(to) && (safeMap[to.y][to.x] == null || safeMap[to.y][to.x] - (step + 1) >= 2)) {
                     //We found it
-                    move = moveDir.get(testNow);
+                    move = moveDir.get(to);
                     testNext = new ArrayList(); //To quickly break from the loop
                     break;
                 }
             }
+            step++;
         }
         //If it couldn't find the tile because it weren't safe
         return move;

@@ -38,6 +38,10 @@ class KaiTest {
     private static final String[] FORK = {"+++++", "+...+", "+++.+", "+++.+", "+++++"};
     // A column down to a soft block, with a way out to the right at its top.
     private static final String[] SHAFT = {"+++++", "+...+", "+.+++", "+.+++", "+#+++", "+++++"};
+    // A way out past a corner, reached through the last neighbour the search tests.
+    private static final String[] CORNER = {"+++++", "++.++", "+..++", "++..+", "+++++"};
+    // A row, then a column down to a soft block.
+    private static final String[] LANE = {"+++++++", "+.....+", "++.++++", "++.++++", "++#++++", "+++++++"};
 
     private static ServerSocket server;
     private static Socket socket;
@@ -95,6 +99,7 @@ class KaiTest {
     @Order(2)
     void escapesTheOnlyWayOut() throws IOException {
         assertEquals("RIGHT", answer("", "2,1 5\n", 2, 1, FORK));
+        assertEquals("DOWN", answer("", "2,2 4\n", 2, 2, CORNER));
     }
 
     @Test
@@ -107,6 +112,8 @@ class KaiTest {
     @Order(2)
     void approachesASoftBlockOutOfRange() throws IOException {
         assertEquals("DOWN", answer("", "", 1, 1, SHAFT));
+        // The first step lies in a blast still 5 ticks away.
+        assertEquals("RIGHT", answer("", "4,1 5\n", 1, 1, LANE));
     }
 
     @Test
