@@ -536,11 +536,13 @@ public class Kai {
             testNext = new ArrayList();
             for (Point testNow : testNowAll) {
                 moveToConnected(safeMap, moveDir, tested, testNext, testNow, step);
-                // Stops as soon as `to` is queued and would still have 2 or more ticks left on
-                // arrival, one level later. It returns the first step toward `to`.
-                if (testNext.contains(to) && (safeMap[to.y][to.x] == null || safeMap[to.y][to.x] - (step + 1) >= 2)) {
+                // Stops as soon as `to` is queued. It returns the first step toward `to` if `to`
+                // would still have 2 or more ticks left on arrival, one level later.
+                if (testNext.contains(to)) {
                     //We found it
-                    move = moveDir.get(to);
+                    if (safeMap[to.y][to.x] == null || safeMap[to.y][to.x] - (step + 1) >= 2) {
+                        move = moveDir.get(to);
+                    }
                     testNext = new ArrayList(); //To quickly break from the loop
                     break;
                 }
