@@ -62,7 +62,7 @@ public class Kai {
                 do {
                     line = scanner.nextLine();
                 } while (!line.contains("PLAYERS"));
-                HashMap<Integer, Integer[]> players = new HashMap();
+                HashMap<Integer, Integer[]> players = new HashMap<>();
                 line = scanner.nextLine();
                 while (!line.contains("ENDPLAYERS")) {
                     Matcher m = playerPattern.matcher(line);
@@ -72,7 +72,7 @@ public class Kai {
                     players.put(id, pos);
                     line = scanner.nextLine();
                 }
-                HashSet<int[]> bombs = new HashSet();
+                HashSet<int[]> bombs = new HashSet<>();
                 // The first read takes the line after ENDPLAYERS. The second takes the first bomb
                 // entry, or ENDBOMBS if there are none.
                 line = scanner.nextLine();
@@ -94,7 +94,7 @@ public class Kai {
                 int height = Integer.parseInt(scanner.nextLine().substring(7));
                 int width = Integer.parseInt(scanner.nextLine().substring(6));
                 Tile[][] map = new Tile[height][width];
-                HashMap<Character, Tile> tileTypes = new HashMap();
+                HashMap<Character, Tile> tileTypes = new HashMap<>();
                 tileTypes.put('+', Tile.HARD);
                 tileTypes.put('.', Tile.NONE);
                 tileTypes.put('#', Tile.SOFT);
@@ -331,7 +331,7 @@ public class Kai {
         int x = pos.x, y = pos.y;
         int step = -1;
         Point safest = new Point(x, y);
-        HashMap<Point, Dir> moveDir = new HashMap();
+        HashMap<Point, Dir> moveDir = new HashMap<>();
         // Seeding the four neighbours with their own direction is what makes later inheritance
         // yield a first step.
         moveDir.put(safest, Dir.IDLE);
@@ -339,14 +339,14 @@ public class Kai {
         moveDir.put(new Point(x + 1, y), Dir.RIGHT);
         moveDir.put(new Point(x, y + 1), Dir.DOWN);
         moveDir.put(new Point(x - 1, y), Dir.LEFT);
-        ArrayList<Point> tested = new ArrayList();
-        ArrayList<Point> testNext = new ArrayList();
+        ArrayList<Point> tested = new ArrayList<>();
+        ArrayList<Point> testNext = new ArrayList<>();
         testNext.add(safest);
         // Searching is skipped entirely when the current square has no danger.
         boolean cont = safeMap[safest.y][safest.x] != null; //If it's currently unsafe
         while (cont && !testNext.isEmpty()) {
             ArrayList<Point> testNowAll = testNext;
-            testNext = new ArrayList();
+            testNext = new ArrayList<>();
             for (Point testNow : testNowAll) {
                 cont = safestConnected(safeMap, moveDir, tested, testNext, testNow, safest, step);
                 if (!cont) {
@@ -450,19 +450,19 @@ public class Kai {
     private static Dir moveDirToViableSpot(int[][] targetMap, Integer[][] safeMap, Point pos) {
         int x = pos.x, y = pos.y;
         Point viable = new Point(pos);
-        HashMap<Point, Dir> moveDir = new HashMap();
+        HashMap<Point, Dir> moveDir = new HashMap<>();
         moveDir.put(viable, Dir.IDLE);
         moveDir.put(new Point(x, y - 1), Dir.UP);
         moveDir.put(new Point(x + 1, y), Dir.RIGHT);
         moveDir.put(new Point(x, y + 1), Dir.DOWN);
         moveDir.put(new Point(x - 1, y), Dir.LEFT);
-        ArrayList<Point> tested = new ArrayList();
-        ArrayList<Point> testNext = new ArrayList();
+        ArrayList<Point> tested = new ArrayList<>();
+        ArrayList<Point> testNext = new ArrayList<>();
         testNext.add(viable);
         boolean cont = !viableSpot(targetMap, safeMap, viable); //Stop if it's already viable
         while (cont && !testNext.isEmpty()) {
             ArrayList<Point> testNowAll = testNext;
-            testNext = new ArrayList();
+            testNext = new ArrayList<>();
             for (Point testNow : testNowAll) {
                 cont = viableConnected(targetMap, safeMap, moveDir, tested, testNext, testNow, viable);
                 if (!cont) {
@@ -521,19 +521,19 @@ public class Kai {
         }
         int x = from.x, y = from.y;
         int step = -1; //Because it increases each time
-        HashMap<Point, Dir> moveDir = new HashMap();
+        HashMap<Point, Dir> moveDir = new HashMap<>();
         moveDir.put(from, Dir.IDLE);
         moveDir.put(new Point(x, y - 1), Dir.UP);
         moveDir.put(new Point(x + 1, y), Dir.RIGHT);
         moveDir.put(new Point(x, y + 1), Dir.DOWN);
         moveDir.put(new Point(x - 1, y), Dir.LEFT);
-        ArrayList<Point> tested = new ArrayList();
-        ArrayList<Point> testNext = new ArrayList();
+        ArrayList<Point> tested = new ArrayList<>();
+        ArrayList<Point> testNext = new ArrayList<>();
         testNext.add(from);
         Dir move = Dir.IDLE;
         while (!testNext.isEmpty()) {
             ArrayList<Point> testNowAll = testNext;
-            testNext = new ArrayList();
+            testNext = new ArrayList<>();
             for (Point testNow : testNowAll) {
                 moveToConnected(safeMap, moveDir, tested, testNext, testNow, step);
                 // Stops as soon as `to` is queued. It returns the first step toward `to` if `to`
@@ -543,7 +543,7 @@ public class Kai {
                     if (safeMap[to.y][to.x] == null || safeMap[to.y][to.x] - (step + 1) >= 2) {
                         move = moveDir.get(to);
                     }
-                    testNext = new ArrayList(); //To quickly break from the loop
+                    testNext = new ArrayList<>(); //To quickly break from the loop
                     break;
                 }
             }
