@@ -372,7 +372,7 @@ public class Kai {
             newSafeMap[i] = new Integer[safeMap[0].length];
             for (int j = 0; j < safeMap[0].length; j++) {
                 if (safeMap[i][j] != null) {
-                    newSafeMap[i][j] = new Integer(safeMap[i][j]);
+                    newSafeMap[i][j] = safeMap[i][j];
                 }
             }
         }
